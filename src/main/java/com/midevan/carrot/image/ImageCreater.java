@@ -34,7 +34,7 @@ public class ImageCreater {
 			graphics.drawString(text, 0, 160);
 			
 			try{
-				String filePath = new StringBuffer(String.valueOf(savePath)).append("\\").append(fileName).append(".").append(fileKind).toString();
+				String filePath = new StringBuffer(String.valueOf(savePath)).append(File.separator).append(fileName).append(".").append(fileKind).toString();
 				
 				File file = new File(filePath);
 				

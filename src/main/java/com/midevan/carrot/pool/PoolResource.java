@@ -138,11 +138,11 @@ class PoolResource{
 			try {
 				if (con.isClosed()) {
 					LogUtil.debug(new StringBuffer("Removed bad connection from ").append(Pool.getPoolname()).toString());
-					con = getConnection(className);
+					return getConnection(className);
 				}
 			} catch (SQLException e) {
 				LogUtil.debug(new StringBuffer("Removed bad connection from ").append(Pool.getPoolname()).toString());
-				con = getConnection(className);
+				return getConnection(className);
 			}
 		}
 

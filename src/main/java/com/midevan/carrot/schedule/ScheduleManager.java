@@ -102,7 +102,7 @@ public class ScheduleManager{
 				ScheduleDAO scheduleDAO	= new ScheduleDAO();
 				ArrayList scheduleList	= scheduleDAO.getScheduleList(conn);
 
-				conn.close();
+				poolHandler.close();
 				conn	= null;
 
 				// Queue에 등록
@@ -195,8 +195,10 @@ public class ScheduleManager{
 				// db에도 등록
 				ScheduleDTO scheduleDTO	= setScheduleDTO(result, min, hour, day_of_week, day_of_month, at, task, ip, res1, res2);
 				scheduleDAO.insertSchedule(scheduleDTO, conn);
+				je.setJobSeq(result);
 
-				conn.close();
+				poolHandler.commit();
+				poolHandler.close();
 				conn	= null;
 			}else{
 				LogUtil.error("\t\t* Cannot add job to queue!!");
@@ -233,10 +235,13 @@ public class ScheduleManager{
 				// job_seq 생성
 				ScheduleDAO scheduleDAO	= new ScheduleDAO();
 				result		= scheduleDAO.getNextJobSeq(conn);
+				scheduleDTO.setJobSeq(result);
 
 				scheduleDAO.insertSchedule(scheduleDTO, conn);
+				je.setJobSeq(result);
 
-				conn.close();
+				poolHandler.commit();
+				poolHandler.close();
 				conn	= null;
 			}else{
 				LogUtil.error("\t\t* Cannot add job to queue!!");

@@ -35,7 +35,7 @@ public abstract class ScheduledJob implements Serializable {
             {
                 ScheduleDTO scheduleDTO = new ScheduleDTO();
 
-                scheduleDTO.setLastExecDate(lastExecDate);
+                scheduleDTO.setLastExecDate(nowDate);
                 scheduleDTO.setJobSeq(jobEntry.getJobSeq());
 				PoolHandler poolHandler = new PoolHandler();
                 conn = poolHandler.getConnection();
@@ -43,7 +43,8 @@ public abstract class ScheduledJob implements Serializable {
                 ScheduleDAO scheduleDAO = new ScheduleDAO();
                 scheduleDAO.updateLastExecDate(scheduleDTO, conn);
 
-                conn.close();
+                poolHandler.commit();
+                poolHandler.close();
                 conn = null;
             }
             catch (Exception e)
@@ -108,7 +109,8 @@ public abstract class ScheduledJob implements Serializable {
 
                 ScheduleDAO scheduleDAO = new ScheduleDAO();
                 scheduleDAO.updateExecCnt(scheduleDTO, conn);
-                conn.close();
+                poolHandler.commit();
+                poolHandler.close();
                 conn = null;
 
                 result = true;
@@ -170,7 +172,8 @@ public abstract class ScheduledJob implements Serializable {
 
                 ScheduleDAO scheduleDAO = new ScheduleDAO();
                 scheduleDAO.updateRes(scheduleDTO, conn);
-                conn.close();
+                poolHandler.commit();
+                poolHandler.close();
                 conn = null;
 
                 result = true;
