@@ -107,6 +107,7 @@ class PoolResource{
 	 */
 	public synchronized Connection getConnection(String className, long timeout) {
 		startTime = new Date().getTime();
+		long waitStart = startTime;
 		Connection con;
 
 		do {
@@ -118,7 +119,7 @@ class PoolResource{
 			} catch (InterruptedException e) {
 				LogUtil.debug("Can't obtain DB Connection!");
 			}
-		} while ((new Date().getTime() - startTime) < timeout);
+		} while ((new Date().getTime() - waitStart) < timeout);
 		return null;
 	}
 
