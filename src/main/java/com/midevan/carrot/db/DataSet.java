@@ -221,7 +221,7 @@ public class DataSet implements java.io.Serializable {
 			this.columnCnt = rsmd.getColumnCount();
 
 			for (int colPos = 1; colPos <= this.columnCnt; colPos++) {
-				String colname = new String(rsmd.getColumnName(colPos)).toLowerCase();
+				String colname = new String(rsmd.getColumnLabel(colPos)).toLowerCase();
 				if (this.columnName.indexOf(colname) > -1) {
 					throw new SQLException(new StringBuffer("컬럼(").append(colname).append(")이 중복되었습니다.").toString());
 				}
