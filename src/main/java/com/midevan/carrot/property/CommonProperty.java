@@ -88,7 +88,7 @@ public class CommonProperty
 	/*  설정값들의 키를 리턴한다. */
 	public static Enumeration getPropertyNames()
 	{
-		return propertyNames;
+		return commonProps.propertyNames();
 	}
 
 

@@ -33,8 +33,10 @@ public class CommonPropertyTest {
 		assertNull(CommonProperty.getProperty("log4j.rootLogger"));
 		assertEquals("none", CommonProperty.getProperty("missing", "none"));
 		assertEquals("안녕하세요", CommonProperty.getMessage("greeting"));
-		assertEquals(new HashSet(java.util.Arrays.asList("usedPoolManager", "defaultResourceName", "upload.dir", "image.base", "image.dir", "mail.host", "greeting")),
-				new HashSet(Collections.list(CommonProperty.getPropertyNames())));
+		HashSet names = new HashSet(java.util.Arrays.asList("usedPoolManager", "defaultResourceName", "upload.dir", "image.base", "image.dir", "mail.host", "greeting"));
+		assertEquals(names, new HashSet(Collections.list(CommonProperty.getPropertyNames())));
+		// PoolManager reads the names once at the start; pages read them after it
+		assertEquals(names, new HashSet(Collections.list(CommonProperty.getPropertyNames())));
 
 		// without <prefix>.base the web-app home (less its last "/") is the base
 		assertEquals(home.getAbsolutePath() + "/files/upload", CommonProperty.getRealPath("upload.dir"));
