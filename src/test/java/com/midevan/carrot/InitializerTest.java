@@ -30,10 +30,15 @@ public class InitializerTest {
 
 	@Test
 	public void startLoadsSettingsChecksThePoolAndQueuesTheScheduledJobs() throws Exception {
-		final String realPath = new File("src/main/webapp").getAbsolutePath() + File.separator;
+		File webapp = java.nio.file.Files.createTempDirectory("carrot").toFile();
+		final String realPath = webapp.getAbsolutePath() + File.separator;
+		// the shipped settings, with the pool's database in the test's own folder
+		for (String name : new String[] { "carrot.properties", "log4j.properties" }) {
+			String text = new String(java.nio.file.Files.readAllBytes(new File("src/main/webapp/WEB-INF/config/" + name).toPath()), "ISO-8859-1");
+			TestSupport.write(new File(webapp, "WEB-INF/config/" + name), text.replace("jdbc:h2:~/carrot", "jdbc:h2:" + realPath + "carrot").getBytes("ISO-8859-1"));
+		}
 		Properties shipped = PropertiesUtil.getProperties(realPath + "WEB-INF/config/carrot.properties");
 		Connection db = DriverManager.getConnection(shipped.getProperty("carrot.db.url"), "sa", "");
-		db.createStatement().execute("DELETE FROM JOB_SCHEDULE WHERE job_seq = 990001");
 		db.createStatement().execute("INSERT INTO JOB_SCHEDULE (job_seq, minute, hour, week_day, month_day, job_class, exec_date, exec_cnt, allow_ip, use_yn) "
 				+ "VALUES (990001, -1, -1, -1, -1, 'some.Job', '20991231235959', 0, '*', 'Y')");
 		db.close();
@@ -46,26 +51,20 @@ public class InitializerTest {
 		StringWriter log = new StringWriter();
 		Logger.getLogger("com.midevan.carrot.log.LogUtil").addAppender(new WriterAppender(new SimpleLayout(), log));
 
-		try {
-			Initializer initializer = new Initializer();
-			initializer.init(config);
+		Initializer initializer = new Initializer();
+		initializer.init(config);
 
-			assertEquals("common", CommonProperty.getPoolManagerName());
-			assertEquals("localhost", CommonProperty.getProperty("mail.host"));
-			assertTrue(log.toString(), log.toString().contains("Connection (carrot) check in common Pool Manager : successed"));
-			boolean queued = false;
-			for (Object entry : ScheduleManager.getInstance().jobQueue.list()) {
-				queued |= ((ScheduledJobEntry) entry).getJobSeq() == 990001;
-			}
-			assertTrue(queued);
-
-			// a GET runs the initialisation again
-			initializer.doGet(null, null);
-			assertEquals(2, log.toString().split("Carrot 1.5.1 initializer Start").length - 1);
-		} finally {
-			db = DriverManager.getConnection(shipped.getProperty("carrot.db.url"), "sa", "");
-			db.createStatement().execute("DELETE FROM JOB_SCHEDULE WHERE job_seq = 990001");
-			db.close();
+		assertEquals("common", CommonProperty.getPoolManagerName());
+		assertEquals("localhost", CommonProperty.getProperty("mail.host"));
+		assertTrue(log.toString(), log.toString().contains("Connection (carrot) check in common Pool Manager : successed"));
+		boolean queued = false;
+		for (Object entry : ScheduleManager.getInstance().jobQueue.list()) {
+			queued |= ((ScheduledJobEntry) entry).getJobSeq() == 990001;
 		}
+		assertTrue(queued);
+
+		// a GET runs the initialisation again
+		initializer.doGet(null, null);
+		assertEquals(2, log.toString().split("Carrot 1.5.1 initializer Start").length - 1);
 	}
 }
