@@ -1,7 +1,6 @@
 package com.midevan.carrot.db;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -64,6 +63,14 @@ public class DataSet implements java.io.Serializable {
 	public void add(DataSet ds) throws Exception {
 		java.util.List columnList = ds.getColumnName();
 		boolean check = true;
+
+		// 빈 DataSet 은 추가되는 DataSet 의 컬럼을 따른다
+		if (this.recordSet == null) {
+			this.recordSet = java.util.Collections.synchronizedList(new java.util.LinkedList());
+			this.recordSetExt = java.util.Collections.synchronizedList(new java.util.LinkedList());
+			this.columnName = java.util.Collections.synchronizedList(new java.util.LinkedList(columnList));
+			this.columnCnt = ds.getColumnCount();
+		}
 
 		for (int i = 0; check && this.columnName != null && i < this.columnName.size(); i++) {
 			if (!this.columnName.get(i).equals(columnList.get(i))) {
@@ -139,7 +146,7 @@ public class DataSet implements java.io.Serializable {
 			return false;
 		}
 
-		if (this.recordPos > 1) {
+		if (this.recordPos >= 1) {
 			this.record = (java.util.List) this.recordSet.get(this.recordPos - 1);
 			return true;
 		} else {
@@ -184,7 +191,7 @@ public class DataSet implements java.io.Serializable {
 
 		if (nTmp <= this.recordCnt && nTmp >= 0) {
 			this.recordPos += nPos;
-			this.record = (java.util.List) this.recordSet.get(this.recordPos - 1);
+			this.record = (java.util.List) this.recordSet.get(Math.max(this.recordPos - 1, 0));
 			return true;
 		}
 
@@ -213,7 +220,6 @@ public class DataSet implements java.io.Serializable {
 		java.sql.Time time = null;
 		java.sql.Timestamp timestamp = null;
 		byte[] bt = (byte[]) null;
-		ByteArrayInputStream bais = null;
 		java.sql.Clob clob = null;
 		BigDecimal bDecimal = null;
 
@@ -245,6 +251,7 @@ public class DataSet implements java.io.Serializable {
 							this.record.add(new Long(l).toString());
 							break;
 						case Types.DECIMAL:
+						case Types.NUMERIC:
 							bDecimal = rs.getBigDecimal(colPos);
 
 							if (bDecimal != null) {
@@ -256,10 +263,6 @@ public class DataSet implements java.io.Serializable {
 						case Types.DOUBLE:
 						case Types.FLOAT:
 						case Types.REAL:
-							d = rs.getDouble(colPos);
-							this.record.add(new Double(d).toString());
-							break;
-						case Types.NUMERIC:
 							d = rs.getDouble(colPos);
 							this.record.add(new Double(d).toString());
 							break;
@@ -288,14 +291,10 @@ public class DataSet implements java.io.Serializable {
 
 						case Types.LONGVARCHAR:
 
-							bais = (ByteArrayInputStream) rs.getAsciiStream(colPos);
+							str = rs.getString(colPos);
 
-							if (bais == null) {
+							if (str == null) {
 								str = "";
-							} else {
-								bt = new byte[bais.available()];
-								bais.read(bt);
-								str = new String(bt);
 							}
 
 							this.record.add(str);
@@ -347,6 +346,8 @@ public class DataSet implements java.io.Serializable {
 								while ((line = reader.readLine()) != null) {
 									text.append(line).append("\r\n");
 								}
+								reader.close();
+								clob.free();
 								this.record.add(text.toString());
 							} else {
 								this.record.add("");
@@ -365,7 +366,7 @@ public class DataSet implements java.io.Serializable {
 						recordExt.add(new Boolean(rs.wasNull()));
 
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw e;
 					}
 				}
 
@@ -373,8 +374,7 @@ public class DataSet implements java.io.Serializable {
 				this.recordSetExt.add(recordExt);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null)
 				try {
@@ -629,7 +629,7 @@ public class DataSet implements java.io.Serializable {
 			String value = (String) this.record.get(columnIndex);
 
 			// .double 값 처리
-			return Double.valueOf(value).longValue();
+			return new BigDecimal(value).longValue();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -757,7 +757,7 @@ public class DataSet implements java.io.Serializable {
 				return true;
 			}
 
-			java.util.List recordExt = (java.util.List) this.recordSetExt.get(this.recordPos - 1);
+			java.util.List recordExt = (java.util.List) this.recordSetExt.get(Math.max(this.recordPos - 1, 0));
 			return ((Boolean) recordExt.get(columnIndex)).booleanValue();
 
 		} catch (Exception e) {

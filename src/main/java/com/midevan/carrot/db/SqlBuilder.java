@@ -7,6 +7,10 @@ public class SqlBuilder {
 	
 	private static boolean ignoredCase= false;
 
+	// 요청 값으로 SQL 문에 그대로 들어가는 단어의 허용 형식
+	private static final String COLUMN= "[\\w.]+", COUPLER= "(?i)and|or", SORT_METHOD= "(?i)(asc|desc)?", NUMBER= "(-?\\d+(\\.\\d+)?)?";
+	private static final String OPERATOR= "(?i)(not )?(equal|in|like(\\[[%_]{2})?)|between|=|<>|!=|<|>|<=|>=";
+
 	public static String makeWhereStatement(SmartRequest srequest){
 		String result= "", couplers[], columns[], operators[], values[], formats[];
 		couplers= srequest.getParameterArray("couplers");
@@ -25,7 +29,7 @@ public class SqlBuilder {
 				String tempStr= "";
 				
 				for(int k=0; columnStr!=null && k < columnStr.length; k++){
-					valueStatement= makeWhereValueStr(columnStr[k], operators[i], protectWord(values[i]), formats[i]);
+					valueStatement= makeWhereValueStr(checkWord(columnStr[k], COLUMN), checkWord(operators[i], OPERATOR), protectWord(values[i]), formats[i]);
 					if(!valueStatement.equals("")){
 						if(pos > 0){
 							tempStr += " OR ";
@@ -38,7 +42,7 @@ public class SqlBuilder {
 				String valueHeader= "", valueTail= "";
 				
 				if(!tempStr.trim().equals("")){
-					valueHeader= " " + couplers[i].toUpperCase() + " ";
+					valueHeader= " " + checkWord(couplers[i], COUPLER).toUpperCase() + " ";
 					if(columnStr != null && columnStr.length > 1){
 						valueHeader += "(";
 					}
@@ -82,15 +86,21 @@ public class SqlBuilder {
 		
 		String[] values= value.split("/");
 		int pos= 0;
+		// 따옴표 없이 들어가는 값은 숫자만 허용
+		for(int i=0; sep.equals("") && i<values.length; i++){
+			checkWord(values[i], NUMBER);
+		}
+		// not 연산자는 모든 값을 제외해야 하므로 AND 로 묶는다
+		String joiner= operator.toLowerCase().startsWith("not") ? " AND " : " OR ";
 		
 		if(operator.equalsIgnoreCase("equal") || operator.equalsIgnoreCase("not equal")){
 			pos= 0;
 			for(int i=0; i<values.length; i++){
 				if(!values[i].trim().equals("")){
 					if(pos > 0){
-						result += " OR ";
+						result += joiner;
 					}
-					result += upperCaseStr[0] + column + upperCaseStr[1] + " = " + upperCaseStr[0] + sep + values[i] + sep + upperCaseStr[1];
+					result += upperCaseStr[0] + column + upperCaseStr[1] + (operator.equalsIgnoreCase("not equal") ? " <> " : " = ") + upperCaseStr[0] + sep + values[i] + sep + upperCaseStr[1];
 					pos++;
 				}
 			}
@@ -106,7 +116,7 @@ public class SqlBuilder {
 			for(int i=0; i < values.length; i++){
 				if(!values[i].trim().equals("")){
 					if(pos > 0){
-						result += " OR ";
+						result += joiner;
 					}
 					firstWildCard= "%";
 					endWildCard= "%";
@@ -183,7 +193,7 @@ public class SqlBuilder {
 				if(i>0){
 					result += ", ";
 				}
-				result += sortColumns[i] + " " + sortMethods[i];
+				result += checkWord(sortColumns[i], COLUMN) + " " + checkWord(sortMethods != null && i < sortMethods.length ? sortMethods[i] : "", SORT_METHOD);
 			}
 		}
 		
@@ -195,21 +205,25 @@ public class SqlBuilder {
 			return source;
 		}
 		
-		String[][] words = new String[][]{{"--", ""},{"'", "''"}, {"\"",""}};
+		String[][] words = new String[][]{{"--", ""},{"'", "''"}, {"\"",""}, {"\\\\",""}};
 		String[][] couplers = new String[][]{{"OR",""},{"AND",""}};
 		
 		for(int i=0; i<words.length; i++){
 			source= source.replaceAll(words[i][0], words[i][1]);
 		}
-		// strip every case-insensitive occurrence of the coupler keywords
-		int pos= -1;
+		// strip the coupler keywords written as words, in any case
 		for(int j=0; j<couplers.length; j++){
-			while(source.toUpperCase().indexOf(couplers[j][0])>-1){
-				pos= source.toUpperCase().indexOf(couplers[j][0]);
-				source= source.substring(0, pos) + couplers[j][1] + source.substring(pos+couplers[j][0].length());
-			}
+			source= source.replaceAll("(?i)\\b" + couplers[j][0] + "\\b", couplers[j][1]);
 		}
 		
 		return source;
+	}
+
+	/** SQL 문에 그대로 들어가는 단어가 허용 형식이 아니면 예외를 던진다. */
+	private static String checkWord(String word, String pattern){
+		if(word == null || !word.trim().matches(pattern)){
+			throw new IllegalArgumentException("Not allowed in SQL : " + word);
+		}
+		return word;
 	}
 }

@@ -2,6 +2,8 @@ package com.midevan.carrot.db;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SqlParser {
 	
@@ -34,6 +36,8 @@ public class SqlParser {
 						} else {
 							if ((cause[i][0].indexOf("(") != -1) || (cause[i][0].indexOf(")") != -1)) {
 								result = result + cause[i][0] + " AL" + i;
+							} else if (cause[i][0].endsWith("*")) {
+								result = result + cause[i][0];
 							} else if (cause[i][0].indexOf(".") == -1) {
 								result = result + cause[i][0] + " " + cause[i][0];
 							} else {
@@ -374,7 +378,7 @@ public class SqlParser {
 							}
 							resultDeli.add(deliStr);
 							cause = cause.substring(i + deliLength).trim();
-							i = 0;
+							i = -1;
 						}
 					}
 				} else {
@@ -401,23 +405,10 @@ public class SqlParser {
 	}
 
 	private int getIndexIgnoreCase(String targetStr, String deli, int startPos) {
-		int result = 0;
+		// 대소문자 구분 없이, 식별자의 일부가 아닌 단어로만 찾는다
+		Matcher matcher = Pattern.compile("(?i)(?<![\\w$#])" + Pattern.quote(deli) + "(?![\\w$#])").matcher(targetStr);
 
-		String upperDeli = deli.toUpperCase();
-		String lowerDeli = deli.toLowerCase();
-
-		if (startPos < 0) {
-			result = targetStr.indexOf(upperDeli);
-			if (result == -1)
-				result = targetStr.indexOf(lowerDeli);
-		} else {
-			result = targetStr.indexOf(upperDeli, startPos);
-			if (result == -1) {
-				result = targetStr.indexOf(lowerDeli, startPos);
-			}
-		}
-
-		return result;
+		return matcher.find(Math.max(startPos, 0)) ? matcher.start() : -1;
 	}
 
 	private boolean checkSQL() {
@@ -450,14 +441,18 @@ public class SqlParser {
 		String tempStr = "";
 		int sPos = sql.indexOf("(");
 		int ePos = 0;
-		int valuesCausePos = 0;
+		int valuesCausePos = getIndexIgnoreCase(sql, "VALUES");
+		// 컬럼 목록이 없으면 첫 괄호는 VALUES 뒤의 것이다
+		if (valuesCausePos != -1 && valuesCausePos < sPos) {
+			sPos = valuesCausePos;
+		}
 		result = sql.substring(7, sPos) + "FIELDS ";
 
 		valuesCausePos = getIndexIgnoreCase(sql, "VALUES");
 		if (valuesCausePos != -1) {
 			tempStr = sql.substring(0, valuesCausePos);
 
-			result = result + tempStr.substring(sPos + 1, tempStr.lastIndexOf(")")) + " VALUES ";
+			result = result + (sPos < valuesCausePos ? tempStr.substring(sPos + 1, tempStr.lastIndexOf(")")) : "") + " VALUES ";
 
 			tempStr = sql.substring(getIndexIgnoreCase(sql, "VALUES") + 6);
 

@@ -132,6 +132,11 @@ public class ListObject{
 		PreparedStatement pstmt = null;
 		ResultSet         rs    = null;
 		
+		// 이전 조회 결과를 지운다
+		sItemDataSet    = null;
+		sItemArrayList  = null;
+		iTotalItemCount = 0;
+		
 		try{
 			pstmt = conn.prepareStatement(makeSQL("COUNT", false));
 			
@@ -249,7 +254,7 @@ public class ListObject{
 					sSQL.append(") T2 \n");
 					sSQL.append(new StringBuffer("ORDER BY ").append(order).append(" \n").toString());
 				}else if(kind.equals("COUNT")){
-					sSQL.append("SELECT count(1) ");
+					sSQL.append("SELECT count(1) cnt ");
 					sSQL.append(new StringBuffer("FROM ").append(from).append(" ").toString());
 					if(where != null && !where.equals("")) sSQL.append(new StringBuffer("WHERE ").append(where).append(" \n").toString());
 					if(groupby != null && !groupby.equals("")) sSQL.append(new StringBuffer("GROUP BY ").append(groupby).append(" \n").toString());
@@ -312,6 +317,11 @@ public class ListObject{
 				if(groupby != null && !groupby.equals("")) sSQL.append(new StringBuffer("GROUP BY ").append(groupby).append(" \n").toString());
 				if(having != null && !having.equals("")) sSQL.append(new StringBuffer("HAVING ").append(having).append(" \n").toString());
 			}
+		}
+		
+		// GROUP BY 가 있으면 그룹의 수를 센다
+		if(kind.equals("COUNT") && groupby != null && !groupby.equals("")){
+			sSQL.insert(0, "SELECT count(*) FROM (").append(") CNT_T");
 		}
 		
 		LogUtil.debug(sSQL.toString());

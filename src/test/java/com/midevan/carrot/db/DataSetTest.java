@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 
 import org.junit.Test;
 
@@ -63,6 +64,34 @@ public class DataSetTest {
 		} catch (Exception expected) {
 		}
 		assertEquals(6, ds.getRowCount());
+		conn.close();
+	}
+
+	@Test
+	public void stepsBackToTheFirstRowKeepExactNumbersAndDuplicateLabelsAreAnError() throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:h2:mem:steps");
+		conn.createStatement().execute("CREATE TABLE N (ID INT, AMOUNT NUMERIC(20), NOTE VARCHAR(9))");
+		conn.createStatement().execute("INSERT INTO N VALUES (1, 1234567890123456789, NULL), (2, 3, 'x')");
+		DataSet ds = new DataSet(conn.createStatement().executeQuery("SELECT * FROM N ORDER BY ID"));
+		assertTrue(ds.next());
+		assertEquals("1234567890123456789", ds.getString("amount"));
+		assertEquals(1234567890123456789L, ds.getLong("amount"));
+		assertTrue(ds.next());
+		assertTrue(ds.previous());
+		assertEquals(1, ds.getInt("id"));
+		assertTrue(ds.move(-1));
+		assertEquals(1, ds.getInt("id"));
+		assertTrue(ds.isNull("note"));
+
+		DataSet all = new DataSet();
+		all.add(ds);
+		assertTrue(all.last());
+		assertEquals("x", all.getString("note"));
+		try {
+			new DataSet(conn.createStatement().executeQuery("SELECT ID, ID FROM N"));
+			fail();
+		} catch (SQLException expected) {
+		}
 		conn.close();
 	}
 }

@@ -27,6 +27,9 @@ public class SqlParserTest {
 		assertEquals("id, nm, cnt,  AL3 ", parser.getSelectAliasCause(columns, 2));
 		assertEquals("nm DESC, cnt  ", parser.getOrderByAlias(aliased, parser.getCause("ORDER BY")));
 		assertEquals("a.name ASC, cnt DESC ", parser.getReverseOrder(parser.getCause("ORDER BY")));
+
+		assertEquals("a.*, b.x x ", parser.getSelectAliasCause("a.*, b.x", 1));
+		assertEquals(2, parser.getCauseFactorCnt("a.id, (a.x, a.y) xy", ","));
 	}
 
 	@Test
@@ -35,11 +38,17 @@ public class SqlParserTest {
 		assertEquals("t", insert.getCause("INTO"));
 		assertEquals("a, b", insert.getCause("FIELDS"));
 		assertEquals("1, 'x, y'", insert.getCause("VALUES"));
+		SqlParser noColumns = new SqlParser("INSERT INTO t VALUES (1, 2)");
+		assertEquals("", noColumns.getCause("FIELDS"));
+		assertEquals("1, 2", noColumns.getCause("VALUES"));
 
 		SqlParser update = new SqlParser("UPDATE t SET a = 1, b = 'y' WHERE c = 2");
 		assertEquals("t", update.getCause("UPDATE"));
 		assertEquals("a = 1, b = 'y'", update.getCause("SET"));
 		assertEquals("c = 2", update.getCause("WHERE"));
+		update = new SqlParser("update settings set a = 1 where b = 2");
+		assertEquals("settings", update.getCause("UPDATE"));
+		assertEquals("a = 1", update.getCause("SET"));
 
 		SqlParser delete = new SqlParser("DELETE FROM t WHERE c = 2");
 		assertEquals("t", delete.getCause("FROM"));

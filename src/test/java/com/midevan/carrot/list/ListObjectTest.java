@@ -48,6 +48,9 @@ public class ListObjectTest {
 			assertEquals(10, rows.size());
 			assertEquals("13", ((HashMap) rows.get(0)).get("no"));
 			assertEquals("title 4", ((HashMap) rows.get(9)).get("subject"));
+
+			assertEquals(23, list.getListDataSet("SELECT a.title, COUNT(a.no) cnt FROM board a GROUP BY a.title ORDER BY a.title", 1, 10).getTotalItemCount());
+			assertNull(list.getListDataSet("SELECT a.no FROM board a WHERE a.no > 100 ORDER BY a.no", 1, 10).getItemDataSet());
 			conn.close();
 		}
 		assertNull(new ListObject(null).getListDataSet(QUERY, 1));
