@@ -49,6 +49,7 @@ public class MailManager {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         for (String line = reader.readLine(); line != null; line = reader.readLine())
             msg.append(line);
+        reader.close();
 
         send(msg.toString().trim(), subject, message, from, to, values);
     }
@@ -112,7 +113,7 @@ public class MailManager {
             key = (String) iter.next();
             value = (String) map.get(key);
             if (value != null)
-                result = result.replaceAll(new StringBuffer("\\$").append(key).append("\\$").toString(), (String) map.get(key));
+                result = result.replace(new StringBuffer("$").append(key).append("$").toString(), value);
         }
         return result;
     }

@@ -4,6 +4,7 @@ import com.midevan.carrot.log.LogUtil;
 import com.midevan.carrot.util.StringUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -65,7 +66,7 @@ public class SendMail {
         mailProps.put("mail.smtp.auth", isAuth);
     }
 
-    public void sendMail() {
+    public void sendMail() throws IOException {
         Session session = null;
         UserAuthentication auth = null;
         if (StringUtil.parseBoolean(isAuth)) {
@@ -112,6 +113,7 @@ public class SendMail {
 
         } catch (Exception e) {
             LogUtil.error(e);
+            throw new IOException(e);
         }
     }
 

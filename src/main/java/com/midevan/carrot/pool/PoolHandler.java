@@ -4,6 +4,7 @@ import com.midevan.carrot.log.LogUtil;
 import com.midevan.carrot.property.CommonProperty;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 public class PoolHandler {
 	private String defaultResourceName = "";
@@ -56,6 +57,10 @@ public class PoolHandler {
 	 * @throws Exception
 	 */
 	public Connection getConnection(String dataResourceName) throws Exception {
+		// 다른 자원의 커넥션은 그 풀에 먼저 돌려준다
+		if (conn != null && !dataResourceName.equals(defaultResourceName)) {
+			close();
+		}
 		defaultResourceName = dataResourceName;
 		createConnection();
 		return this.conn;
@@ -63,13 +68,15 @@ public class PoolHandler {
 
 	/**
 	 * Commit 한다
+	 * @throws Exception commit 이 실패하면
 	 */
-	public void commit() {
+	public void commit() throws Exception {
 		if (this.conn != null) {
 			try {
 				conn.commit();
 			} catch (Exception e) {
 				LogUtil.error(e);
+				throw e;
 			}
 		}
 	}
@@ -109,6 +116,9 @@ public class PoolHandler {
 		if (conn == null) {
 			try {
 				conn = poolConnector.getConnectionResource(defaultResourceName, callClassName);
+				if (conn == null) {
+					throw new SQLException(new StringBuffer("Can't obtain DB Connection : ").append(defaultResourceName).toString());
+				}
 				isAutoCommit = conn.getAutoCommit();
 				conn.setAutoCommit(false);
 
@@ -124,6 +134,7 @@ public class PoolHandler {
 
 				conn = null;
 				LogUtil.error(ex);
+				throw ex;
 			}
 		}
 	}

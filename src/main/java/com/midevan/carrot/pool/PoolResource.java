@@ -65,10 +65,11 @@ class PoolResource{
 						usedConnections.remove(position);
 						pageConnections.remove(position);
 						timeConnections.remove(position);
+						try { usedConn.close(); } catch (SQLException e) { LogUtil.error(e); }
+						checkedOut--;
 						LogUtil.debug(new StringBuffer("Connection close ").append(pageName).toString());
 						position--; // 한단계 뒤로
 					}
-					return;
 				} else {
 					// timechk 가 지나면 강제로 반환
 					if (bettime > Pool.getTimechk()) {
@@ -89,7 +90,8 @@ class PoolResource{
 	 * @param conn Connection
 	 */
 	public synchronized void freeConnection(Connection conn) {
-		if (freeConnections.indexOf(conn) > -1 || conn == null) {
+		// 풀이 관리하지 않는(회수되어 닫힌) 커넥션은 받지 않는다
+		if (freeConnections.indexOf(conn) > -1 || conn == null || usedConnections.indexOf(conn) == -1) {
 			return;
 		}
 
@@ -118,6 +120,8 @@ class PoolResource{
 				wait(timeout);
 			} catch (InterruptedException e) {
 				LogUtil.debug("Can't obtain DB Connection!");
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		} while ((new Date().getTime() - waitStart) < timeout);
 		return null;

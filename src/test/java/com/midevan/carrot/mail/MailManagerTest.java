@@ -61,7 +61,7 @@ public class MailManagerTest {
 			MailDTO from = person("Carrot", "carrot@example.com");
 			MailDTO[] to = { person("Kim", "kim@example.com"), person("Lee", "lee@example.com") };
 			HashMap values = new HashMap();
-			values.put("CODE", "A-1");
+			values.put("CODE", "A-1 $5");
 			MailManager manager = new MailManager();
 
 			manager.send(TEMPLATE, "Notice", "hello", from, to, values);
@@ -75,11 +75,11 @@ public class MailManagerTest {
 				bodies.add(received[i].getAllRecipients()[0] + " " + received[i].getSubject() + " " + body(received[i]));
 			}
 			assertEquals(7, received.length);
-			assertEquals(new HashSet(Arrays.asList("Kim <kim@example.com> Notice <h1>Notice</h1><p>Kim: hello (A-1) http://127.0.0.1</p>",
-					"Lee <lee@example.com> Notice <h1>Notice</h1><p>Lee: hello (A-1) http://127.0.0.1</p>",
-					"Kim <kim@example.com> File <h1>File</h1><p>Kim: from a file (A-1) http://127.0.0.1</p>",
-					"Lee <lee@example.com> File <h1>File</h1><p>Lee: from a file (A-1) http://127.0.0.1</p>",
-					"Lee <lee@example.com> Url <h1>Url</h1><p>Lee: over http (A-1) http://127.0.0.1</p>",
+			assertEquals(new HashSet(Arrays.asList("Kim <kim@example.com> Notice <h1>Notice</h1><p>Kim: hello (A-1 $5) http://127.0.0.1</p>",
+					"Lee <lee@example.com> Notice <h1>Notice</h1><p>Lee: hello (A-1 $5) http://127.0.0.1</p>",
+					"Kim <kim@example.com> File <h1>File</h1><p>Kim: from a file (A-1 $5) http://127.0.0.1</p>",
+					"Lee <lee@example.com> File <h1>File</h1><p>Lee: from a file (A-1 $5) http://127.0.0.1</p>",
+					"Lee <lee@example.com> Url <h1>Url</h1><p>Lee: over http (A-1 $5) http://127.0.0.1</p>",
 					"Kim <kim@example.com> Plain no template", "Lee <lee@example.com> Plain no template")), bodies);
 		} finally {
 			http.stop(0);

@@ -2,8 +2,10 @@ package com.midevan.carrot.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.mail.Message;
@@ -74,7 +76,11 @@ public class SendMailTest {
 	@Test
 	public void authenticatesWithTheUsersPassword() throws Exception {
 		smtp.setUser("carrot@example.com", "carrot", "secret");
-		mail("true", "carrot", "wrong").sendMail();
+		try {
+			mail("true", "carrot", "wrong").sendMail();
+			fail();
+		} catch (IOException expected) {
+		}
 		assertEquals(0, smtp.getReceivedMessages().length);
 
 		mail("true", "carrot", "secret").sendMail();

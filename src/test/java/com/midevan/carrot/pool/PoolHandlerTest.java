@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.midevan.carrot.TestSupport;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +27,8 @@ public class PoolHandlerTest {
 	public static void settings() throws Exception {
 		TestSupport.settings("usedPoolManager=common", "defaultResourceName=main", "main.db.drivers=org.h2.Driver",
 				"main.db.url=jdbc:h2:mem:main;DB_CLOSE_DELAY=-1", "main.db.user=sa", "main.db.maxconn=2",
-				"other.db.drivers=org.h2.Driver", "other.db.url=jdbc:h2:mem:other;DB_CLOSE_DELAY=-1", "other.db.maxconn=1");
+				"other.db.drivers=org.h2.Driver", "other.db.url=jdbc:h2:mem:other;DB_CLOSE_DELAY=-1", "other.db.maxconn=1",
+				"idle.db.drivers=org.h2.Driver", "idle.db.url=jdbc:h2:mem:idle;DB_CLOSE_DELAY=-1", "idle.db.interval=1", "idle.db.idletime=1");
 	}
 
 	static int count(Connection conn) throws Exception {
@@ -85,6 +88,43 @@ public class PoolHandlerTest {
 		first.close();
 		second.close();
 		assertEquals(0, PoolManager.getInstance(true).getcheckedOut("main"));
+	}
+
+	@Test
+	public void anotherPoolsNameHandsTheOpenConnectionBackFirstAndAnUnknownOneIsAnError() throws Exception {
+		PoolHandler handler = new PoolHandler();
+		handler.getConnection();
+		handler.getConnection("other");
+		assertEquals(0, PoolManager.getInstance(true).getcheckedOut("main"));
+		assertEquals(1, PoolManager.getInstance(true).getcheckedOut("other"));
+		handler.close();
+		try {
+			new PoolHandler().getConnection("nosuch");
+			fail();
+		} catch (SQLException expected) {
+		}
+	}
+
+	@Test
+	public void aConnectionHeldPastTheIdleTimeIsClosedAndItsHolderCannotCommit() throws Exception {
+		PoolHandler holder = new PoolHandler();
+		Connection held = holder.getConnection("idle");
+		Thread.sleep(1100);
+		PoolHandler next = new PoolHandler();
+		next.getConnection("idle");
+		assertTrue(held.isClosed());
+		assertEquals(1, PoolManager.getInstance(true).getcheckedOut("idle"));
+		try {
+			holder.commit();
+			fail();
+		} catch (SQLException expected) {
+		}
+		holder.close();
+		next.close();
+		PoolHandler again = new PoolHandler();
+		assertFalse(again.getConnection("idle").isClosed());
+		again.close();
+		assertEquals(0, PoolManager.getInstance(true).getcheckedOut("idle"));
 	}
 
 	@Test
