@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
  * - 등록된 백그라운드 작업을 처리
  */
 public class ScheduleManager{
-	private static ScheduleManager instance	= null;		// 싱글톤 instance
+	private static volatile ScheduleManager instance	= null;		// 싱글톤 instance
 	public MainLoop mainLoop				= null;		// daemon loop
 	public ScheduledJobQueue jobQueue		= null;		// 스케줄러 Queue
 	private Thread thread					= null;		// 스케줄러 수행 thread
@@ -94,9 +94,9 @@ public class ScheduleManager{
 	private void load() throws Exception{
 		if(isEnable){
 			Connection conn	= null;
+			PoolHandler poolHandler = new PoolHandler();
 
 			try{
-				PoolHandler poolHandler = new PoolHandler();
 				conn = poolHandler.getConnection();
 
 				ScheduleDAO scheduleDAO	= new ScheduleDAO();
@@ -110,7 +110,7 @@ public class ScheduleManager{
 					addScheduleJob((ScheduleDTO)scheduleList.get(i));
 				}
 			}catch(Exception e){
-				try{if(conn != null){conn.close();}conn = null;}catch(Exception e1){}
+				try{if(conn != null){poolHandler.rollback(); poolHandler.close();}conn = null;}catch(Exception e1){}
 
 				LogUtil.error(e);
 				throw new Exception(e);
@@ -178,14 +178,15 @@ public class ScheduleManager{
 	 * 새로운 백그라운드 작업을 등록한다.
 	 * - db에도 등록할 수 있도록 한다.
 	 */
-	public int addJob(int min, int hour, int day_of_week, int day_of_month, String at, String task, String ip, String res1, String res2){
+	public synchronized int addJob(int min, int hour, int day_of_week, int day_of_month, String at, String task, String ip, String res1, String res2){
 		int result				= -1;
 		Connection conn			= null;
+		ScheduledJobEntry je	= null;
+		PoolHandler poolHandler = new PoolHandler();
 
 		try{
-			ScheduledJobEntry je	= new ScheduledJobEntry(-1, min, hour, day_of_week, day_of_month, at, task, "", 0, ip, res1, res2);
+			je	= new ScheduledJobEntry(-1, min, hour, day_of_week, day_of_month, at, task, "", 0, ip, res1, res2);
 			if(addJob(je)){
-				PoolHandler poolHandler = new PoolHandler();
 				conn = poolHandler.getConnection();
 
 				// job_seq 생성
@@ -205,8 +206,11 @@ public class ScheduleManager{
 				result	= -1;
 			}
 		}catch(Exception e){
-			try{if(conn != null){conn.close();}conn = null;}catch(Exception e1){}
+			try{if(conn != null){poolHandler.rollback(); poolHandler.close();}conn = null;}catch(Exception e1){}
 
+			// db에 등록하지 못한 작업은 queue에서 뺀다
+			if(je != null){removeJob(je);}
+			result	= -1;
 			LogUtil.error("\t\t\t* Job add failed : ");
 			LogUtil.error(e);
 		}finally{
@@ -222,14 +226,15 @@ public class ScheduleManager{
 	 * 새로운 백그라운드 작업을 등록한다.
 	 * - db에도 등록할 수 있도록 한다.
 	 */
-	public int addJob(ScheduleDTO scheduleDTO){
+	public synchronized int addJob(ScheduleDTO scheduleDTO){
 		int result				= -1;
 		Connection conn			= null;
+		ScheduledJobEntry je	= null;
+		PoolHandler poolHandler = new PoolHandler();
 
 		try{
-			ScheduledJobEntry je	= new ScheduledJobEntry(scheduleDTO);
+			je	= new ScheduledJobEntry(scheduleDTO);
 			if(addJob(je)){
-				PoolHandler poolHandler = new PoolHandler();
 				conn = poolHandler.getConnection();
 
 				// job_seq 생성
@@ -248,8 +253,11 @@ public class ScheduleManager{
 				result	= -1;
 			}
 		}catch(Exception e){
-			try{if(conn != null){conn.close();}conn = null;}catch(Exception e1){}
+			try{if(conn != null){poolHandler.rollback(); poolHandler.close();}conn = null;}catch(Exception e1){}
 
+			// db에 등록하지 못한 작업은 queue에서 뺀다
+			if(je != null){removeJob(je);}
+			result	= -1;
 			LogUtil.error("\t\t* Job add failed : ");
 			LogUtil.error(e);
 		}finally{
@@ -385,7 +393,7 @@ public class ScheduleManager{
 
 
 	public int getJobSize(){
-		return jobQueue.size();
+		return jobQueue == null ? 0 : jobQueue.size();
 	}
 
 

@@ -1,5 +1,7 @@
 package com.midevan.carrot.schedule;
 
+import com.midevan.carrot.log.LogUtil;
+
 /**
  * schedule job을 수행하는 class
  * - job별로 각각의 ScheduleRunner를 사용한다.
@@ -15,7 +17,9 @@ public class ScheduleRunner implements Runnable {
 		if(jobEntry != null){
 			try{
 				(ScheduledJobExtractor.getInstance()).execute(jobEntry);
-			}catch(Exception e){}
+			}catch(Exception e){
+				LogUtil.error(e);
+			}
 		}
 	}
 }

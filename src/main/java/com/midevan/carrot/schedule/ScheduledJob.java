@@ -30,6 +30,7 @@ public abstract class ScheduledJob implements Serializable {
             jobEntry.setLastExecDate(nowDate);
 
             Connection conn = null;
+            PoolHandler poolHandler = new PoolHandler();
 
             try
             {
@@ -37,7 +38,6 @@ public abstract class ScheduledJob implements Serializable {
 
                 scheduleDTO.setLastExecDate(nowDate);
                 scheduleDTO.setJobSeq(jobEntry.getJobSeq());
-				PoolHandler poolHandler = new PoolHandler();
                 conn = poolHandler.getConnection();
 
                 ScheduleDAO scheduleDAO = new ScheduleDAO();
@@ -52,7 +52,10 @@ public abstract class ScheduledJob implements Serializable {
                 try
                 {
                     if (conn != null)
-                        conn.close();
+                    {
+                        poolHandler.rollback();
+                        poolHandler.close();
+                    }
 
                     conn = null;
                 }
@@ -91,6 +94,7 @@ public abstract class ScheduledJob implements Serializable {
         if (jobEntry != null)
         {
             Connection conn = null;
+            PoolHandler poolHandler = new PoolHandler();
 
             try
             {
@@ -104,7 +108,6 @@ public abstract class ScheduledJob implements Serializable {
 
                 scheduleDTO.setExecCnt(execCnt);
                 scheduleDTO.setJobSeq(jobEntry.getJobSeq());
-				PoolHandler poolHandler = new PoolHandler();
                 conn = poolHandler.getConnection();
 
                 ScheduleDAO scheduleDAO = new ScheduleDAO();
@@ -120,7 +123,10 @@ public abstract class ScheduledJob implements Serializable {
                 try
                 {
                     if (conn != null)
-                        conn.close();
+                    {
+                        poolHandler.rollback();
+                        poolHandler.close();
+                    }
 
                     conn = null;
                 }
@@ -159,6 +165,7 @@ public abstract class ScheduledJob implements Serializable {
         if (jobEntry != null)
         {
             Connection conn = null;
+            PoolHandler poolHandler = new PoolHandler();
 
             try
             {
@@ -167,7 +174,6 @@ public abstract class ScheduledJob implements Serializable {
                 scheduleDTO.setRes1(jobEntry.getRes1());
                 scheduleDTO.setRes2(jobEntry.getRes2());
                 scheduleDTO.setJobSeq(jobEntry.getJobSeq());
-				PoolHandler poolHandler = new PoolHandler();
                 conn = poolHandler.getConnection();
 
                 ScheduleDAO scheduleDAO = new ScheduleDAO();
@@ -183,7 +189,10 @@ public abstract class ScheduledJob implements Serializable {
                 try
                 {
                     if (conn != null)
-                        conn.close();
+                    {
+                        poolHandler.rollback();
+                        poolHandler.close();
+                    }
 
                     conn = null;
                 }

@@ -147,6 +147,8 @@ public class ScheduledJobEntry implements Serializable {
                 {
                     schedrun.set(Calendar.MINUTE, minute);
                     schedrun.set(Calendar.HOUR_OF_DAY, hour);
+                    schedrun.set(Calendar.SECOND, 0);
+                    schedrun.set(Calendar.MILLISECOND, 0);
                     schedrun.set(Calendar.DAY_OF_WEEK, weekDay);
 
                     /*
@@ -170,7 +172,10 @@ public class ScheduledJobEntry implements Serializable {
                 {
                     schedrun.set(Calendar.MINUTE, minute);
                     schedrun.set(Calendar.HOUR_OF_DAY, hour);
-                    schedrun.set(Calendar.DAY_OF_MONTH, monthDay);
+                    schedrun.set(Calendar.SECOND, 0);
+                    schedrun.set(Calendar.MILLISECOND, 0);
+                    // a day the month lacks (31 in April) is the month's last day
+                    schedrun.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, schedrun.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
                     /*
                      * Since the scheduler calculates the next run when this entry
@@ -184,6 +189,7 @@ public class ScheduledJobEntry implements Serializable {
                     else
                     {
                         schedrun.add(Calendar.MONTH, 1);
+                        schedrun.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, schedrun.getActualMaximum(Calendar.DAY_OF_MONTH)));
                         nextExecTime = schedrun.getTime().getTime();
                     }
 
@@ -193,6 +199,8 @@ public class ScheduledJobEntry implements Serializable {
                 {
                     schedrun.set(Calendar.MINUTE, minute);
                     schedrun.set(Calendar.HOUR_OF_DAY, hour);
+                    schedrun.set(Calendar.SECOND, 0);
+                    schedrun.set(Calendar.MILLISECOND, 0);
 
                     /*
                      * Since the scheduler calculates the next run when this entry
@@ -205,7 +213,7 @@ public class ScheduledJobEntry implements Serializable {
                     }
                     else
                     {
-                        schedrun.add(Calendar.HOUR_OF_DAY, 24);
+                        schedrun.add(Calendar.DAY_OF_MONTH, 1);
                         nextExecTime = schedrun.getTime().getTime();
                     }
 

@@ -20,7 +20,7 @@ public class ScheduledJobQueue implements Comparable
     /**
      * @return ScheduledJobEntry
      */
-    public ScheduledJobEntry getNextJob()
+    public synchronized ScheduledJobEntry getNextJob()
     {
         if (queue.size() > 0)
             return (ScheduledJobEntry) queue.elementAt(0);
@@ -51,7 +51,7 @@ public class ScheduledJobQueue implements Comparable
     /**
      * @return Vector
      */
-    public Vector list()
+    public synchronized Vector list()
     {
         if (queue != null && queue.size() > 0)
         {
@@ -83,7 +83,7 @@ public class ScheduledJobQueue implements Comparable
      */
     public int size()
     {
-        int result = -1;
+        int result = 0;
 
         if (queue != null && !queue.isEmpty())
         {

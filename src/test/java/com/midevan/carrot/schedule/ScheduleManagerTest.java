@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.midevan.carrot.TestSupport;
+import com.midevan.carrot.pool.PoolManager;
 
 import java.net.InetAddress;
 import java.sql.Connection;
@@ -109,5 +110,11 @@ public class ScheduleManagerTest {
 		assertEquals(1, row(seq).getInt("exec_cnt"));
 		assertEquals("done " + seq, row(seq).getString("res1"));
 		assertEquals("done " + seq2, row(seq2).getString("res1"));
+
+		// a row the table refuses (res1 over 1000 characters) leaves no job in the queue and no connection out
+		int size = ScheduleManager.getInstance().getJobSize();
+		assertEquals(-1, ScheduleManager.getInstance().addJob(-1, -1, -1, -1, at(60000), ResultJob.class.getName(), "*", String.format("%1001s", "x"), ""));
+		assertEquals(size, ScheduleManager.getInstance().getJobSize());
+		assertEquals(0, PoolManager.getInstance(true).getcheckedOut("job"));
 	}
 }

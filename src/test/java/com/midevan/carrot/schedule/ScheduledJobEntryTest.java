@@ -55,6 +55,8 @@ public class ScheduledJobEntryTest {
 		Calendar monthly = next(entry(0, 1, -1, 15, "-1"));
 		assertEquals(15, monthly.get(Calendar.DAY_OF_MONTH));
 		assertTrue(monthly.getTimeInMillis() > now && monthly.getTimeInMillis() <= now + 31L * 24 * 3600000);
+		Calendar monthEnd = next(entry(0, 1, -1, 31, "-1"));
+		assertEquals(Math.min(31, monthEnd.getActualMaximum(Calendar.DAY_OF_MONTH)), monthEnd.get(Calendar.DAY_OF_MONTH));
 
 		Calendar once = next(entry(-1, -1, -1, -1, "20990102030405"));
 		assertEquals(2099, once.get(Calendar.YEAR));
