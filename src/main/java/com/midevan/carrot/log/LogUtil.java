@@ -8,20 +8,8 @@ import org.apache.log4j.Logger;
 public class LogUtil {
     protected static Logger logger;
 
-    static Class logUtilClass;
-
     static {
-        Class clazz;
-        if (logUtilClass == null)
-            try {
-                clazz = Class.forName("com.midevan.carrot.log.LogUtil");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        else
-            clazz = logUtilClass;
-        logUtilClass = clazz;
-        logger = Logger.getLogger(clazz.getName());
+        logger = Logger.getLogger(LogUtil.class.getName());
     }
 
     private LogUtil() {

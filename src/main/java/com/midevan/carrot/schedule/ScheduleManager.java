@@ -29,19 +29,7 @@ public class ScheduleManager{
 
 	public static ScheduleManager getInstance(){
 		if(instance == null){
-			Class c = ScheduleManager.scheduleManagerClass;
-			if(ScheduleManager.scheduleManagerClass == null){
-				try
-			    {
-			        c = Class.forName("com.midevan.carrot.schedule.ScheduleManager");
-			    }
-			    catch(ClassNotFoundException e)
-			    {
-			        throw new NoClassDefFoundError(e.getMessage());
-			    }
-			    ScheduleManager.scheduleManagerClass = c;
-		    }
-			synchronized(c){
+			synchronized(ScheduleManager.class){
 				if(instance == null){
 					instance	= new ScheduleManager();
 				}
@@ -429,8 +417,6 @@ public class ScheduleManager{
 	}
 
 
-	// 싱글톤 생성 시 lock 객체로 쓰이는 class
-	static Class scheduleManagerClass;
 	private static final String EXECUTE_DATE = "Execute date";
 	private static final String NEXT_EXECUTE_DATE = "Next execute date";
     private static final String SCHEDULE_JOB_ENTRY = "Schedule Job Entry";

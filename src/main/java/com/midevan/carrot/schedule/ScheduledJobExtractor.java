@@ -6,7 +6,6 @@ import java.util.Locale;
 public class ScheduledJobExtractor
 {
     private static ScheduledJobExtractor instance = null;
-	static Class scheduledJobExtractorClass;
     /**
      * Constructor
      */
@@ -23,22 +22,7 @@ public class ScheduledJobExtractor
 			return instance;
 		}
 
-		Class c = null;
-
-		if (scheduledJobExtractorClass != null) {
-			c = scheduledJobExtractorClass;
-		} else {
-			try {
-				c = Class
-						.forName("com.midevan.carrot.schedule.ScheduledJobExtractor");
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new java.lang.NoClassDefFoundError(e.getMessage());
-			}
-
-			scheduledJobExtractorClass = c;
-		}
-
-		synchronized (c) {
+		synchronized (ScheduledJobExtractor.class) {
 			if (instance == null) {
 				instance = new ScheduledJobExtractor();
 			}
