@@ -107,11 +107,8 @@ public class SqlParser {
 	public String getOrderByAlias(String selectCause, String orderCause) {
 		String result = "";
 
-		String[][] sFactor = (String[][]) null;
-		String[][] oFactor = (String[][]) null;
-
-		sFactor = makeCauseFactor(selectCause, new String[] { "," });
-		oFactor = makeCauseFactor(orderCause, new String[] { "," });
+		String[][] sFactor = makeCauseFactor(selectCause, new String[] { "," });
+		String[][] oFactor = makeCauseFactor(orderCause, new String[] { "," });
 
 		for (int i = 0; i < sFactor.length; i++) {
 			for (int j = 0; j < oFactor.length; j++) {
@@ -131,8 +128,7 @@ public class SqlParser {
 	public String getReverseOrder(String orderCause) {
 		String result = "";
 
-		String[][] tempFactor = (String[][]) null;
-		tempFactor = makeCauseFactor(orderCause, new String[] { "," });
+		String[][] tempFactor = makeCauseFactor(orderCause, new String[] { "," });
 
 		for (int i = 0; i < tempFactor.length; i++) {
 			result = result + tempFactor[i][0];
@@ -172,7 +168,6 @@ public class SqlParser {
 		int ePos = 0;
 		int sFlagPos = 0;
 		int eFlagPos = 0;
-		int keyPos = 0;
 
 		int exitFlag = 0;
 		String tempStr = "";
@@ -182,7 +177,6 @@ public class SqlParser {
 
 		for (int g = 0; g < flag.length; ++g) {
 			for (int h = g + 1; h < flag.length; ++h) {
-				int i = 0;
 				while (exitFlag == 0) {
 					eFlagPos = getIndexIgnoreCase(sql, flag[h], sFlagPos);
 					if ((eFlagPos != -1) && (eFlagPos != 0)) {
@@ -200,7 +194,6 @@ public class SqlParser {
 					} else {
 						exitFlag = 3;
 					}
-					++i;
 				}
 
 				sFlagPos = 0;
@@ -209,7 +202,6 @@ public class SqlParser {
 				if (exitFlag == 3) {
 					exitFlag = 0;
 				} else {
-					keyPos = h;
 					break;
 				}
 			}
@@ -227,27 +219,25 @@ public class SqlParser {
 	private boolean checkBraceClose(String tokenStr, String tailStr) {
 		boolean result = false;
 		int braceCnt = 0;
-		int quertCnt = 0;
+		int quoteCnt = 0;
 
 		int openFlag = 0;
 		int closeFlag = 0;
 
-		boolean checkStartCloseBrace = false;
 		String tempChar = "";
 
 		for (int i = 0; i < tokenStr.length(); ++i) {
 			tempChar = tokenStr.substring(i, i + 1);
 			if (tempChar.equals("'")) {
-				++quertCnt;
+				++quoteCnt;
 			}
-			if (quertCnt % 2 == 0) {
+			if (quoteCnt % 2 == 0) {
 				if (tempChar.equals("(")) {
 					++openFlag;
 					++braceCnt;
 				} else if (tempChar.equals(")")) {
 					if ((openFlag == 0) && (closeFlag == 0)) {
 						braceCnt = 0;
-						checkStartCloseBrace = true;
 					} else {
 						--braceCnt;
 						++closeFlag;
@@ -258,13 +248,13 @@ public class SqlParser {
 
 		if (braceCnt <= 0) {
 			braceCnt = 0;
-			quertCnt = 0;
+			quoteCnt = 0;
 			for (int i = 0; i < tailStr.length(); ++i) {
 				tempChar = tailStr.substring(i, i + 1);
 				if (tempChar.equals("'")) {
-					++quertCnt;
+					++quoteCnt;
 				}
-				if (quertCnt % 2 == 0) {
+				if (quoteCnt % 2 == 0) {
 					if (tempChar.equals("(")) {
 						++braceCnt;
 					} else if (tempChar.equals(")")) {
@@ -285,16 +275,16 @@ public class SqlParser {
 		ArrayList resultCause = new ArrayList();
 		ArrayList resultAlias = new ArrayList();
 		ArrayList resultDeli = new ArrayList();
-		String[][] result = (String[][]) null;
+		String[][] result = null;
 
 		int eFlagPos = 0;
 		int braceCnt = 0;
-		int commaCnt = 0;
+		int quoteCnt = 0;
 		String tempStr = "";
 
 		boolean braceFlag = true;
 
-		if ((cause != null) && (!cause.equals("")) && (deli != null) && (!deli.equals(""))) {
+		if ((cause != null) && (!cause.equals("")) && (deli != null)) {
 			int i = 0;
 			int j = 0;
 			int causeLength = 0;
@@ -316,9 +306,9 @@ public class SqlParser {
 							}
 							tempStr = cause.substring(j, j + 1);
 							if (tempStr.equals("'")) {
-								++commaCnt;
+								++quoteCnt;
 							}
-							if (commaCnt % 2 == 0) {
+							if (quoteCnt % 2 == 0) {
 								if (tempStr.equals("(")) {
 									++braceCnt;
 								} else if (tempStr.equals(")")) {
@@ -401,7 +391,7 @@ public class SqlParser {
 	}
 
 	private int getIndexIgnoreCase(String targetStr, String deli) {
-		return getIndexIgnoreCase(targetStr, deli, -7409);
+		return getIndexIgnoreCase(targetStr, deli, 0);
 	}
 
 	private int getIndexIgnoreCase(String targetStr, String deli, int startPos) {
@@ -472,7 +462,7 @@ public class SqlParser {
 
 	private int firstCloseBracePos(String sql) {
 		int result = 0;
-		int quertCnt = 0;
+		int quoteCnt = 0;
 		int braceCnt = 0;
 		String tempChar = "";
 		boolean flag = false;
@@ -480,9 +470,9 @@ public class SqlParser {
 		for (int i = 0; i < sql.length(); ++i) {
 			tempChar = sql.substring(i, i + 1);
 			if (tempChar.equals("'")) {
-				++quertCnt;
+				++quoteCnt;
 			}
-			if (quertCnt % 2 == 0) {
+			if (quoteCnt % 2 == 0) {
 				if (tempChar.equals("(")) {
 					++braceCnt;
 					flag = true;
@@ -501,7 +491,7 @@ public class SqlParser {
 	}
 
 	private String[] getFlagWord(String keys) {
-		String[] result = (String[]) null;
+		String[] result = null;
 
 		String[] selectFlag = { "SELECT", "FROM", "WHERE", "GROUP BY", "HAVING", "ORDER BY", "[EOF]" };
 		String[] insertFlag = { "INTO", "FIELDS", "VALUES", "[EOF]" };
