@@ -113,7 +113,6 @@ public class PoolManager {
 			pool.release();
 		}
 		Enumeration allDrivers = drivers.elements();
-		int driverindex = 0;
 		while (allDrivers.hasMoreElements()) {
 			Driver driver = (Driver) allDrivers.nextElement();
 			try {
@@ -123,7 +122,6 @@ public class PoolManager {
 				LogUtil.error(new StringBuffer("Can't deregister JDBC driver : ").append(driver.getClass().getName()).toString());
 				LogUtil.error(e);
 			}
-			driverindex++;
 		}
 	}
 
@@ -375,30 +373,30 @@ public class PoolManager {
 					continue;
 				}
 
-				PoolUnit Pool = new PoolUnit();
-				Pool.setPoolname(poolName);
-				Pool.setURL(url);
-				Pool.setUser(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.user").toString(), ""));
-				Pool.setPassword(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.password").toString(), ""));
+				PoolUnit poolUnit = new PoolUnit();
+				poolUnit.setPoolname(poolName);
+				poolUnit.setURL(url);
+				poolUnit.setUser(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.user").toString(), ""));
+				poolUnit.setPassword(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.password").toString(), ""));
 
 				try {
-					Pool.setMaxconn(Integer.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.maxconn").toString(), "20")));
-					Pool.setInterval(Integer.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.interval").toString(), "0")));
-					Pool.setTimechk(Long.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.timechk").toString(), "10")).intValue() * 1000);
-					Pool.setIdletime(Long.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.idletime").toString(), "0")).intValue() * 1000);
+					poolUnit.setMaxconn(Integer.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.maxconn").toString(), "20")));
+					poolUnit.setInterval(Integer.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.interval").toString(), "0")));
+					poolUnit.setTimechk(Long.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.timechk").toString(), "10")).intValue() * 1000);
+					poolUnit.setIdletime(Long.valueOf(CommonProperty.getProperty(new StringBuffer(poolName).append(".db.idletime").toString(), "0")).intValue() * 1000);
 				} catch (NumberFormatException e) {
 					LogUtil.error(new StringBuffer("Invalid value maxconn, interval, logprint, timechk, idletime for ").append(poolName).toString());
-					Pool.setMaxconn(0);
-					Pool.setInterval(0);
-					Pool.setTimechk(10000);
-					Pool.setIdletime(0);
+					poolUnit.setMaxconn(0);
+					poolUnit.setInterval(0);
+					poolUnit.setTimechk(10000);
+					poolUnit.setIdletime(0);
 				}
-				PoolResource pool = new PoolResource(Pool, printLog);
+				PoolResource pool = new PoolResource(poolUnit, printLog);
 				pools.put(poolName, pool);
 				poolsname.addElement(poolName);
 			}
 		}
-		SimpleDateFormat formatter = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-	    dbconstart = formatter.format(new java.util.Date());
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	    dbconstart = formatter.format(new Date());
 	}
 }

@@ -13,13 +13,12 @@ import java.util.List;
  * <p>Title: PoolResource</p>
  */
 class PoolResource{
-	private PoolUnit Pool = null;
+	private PoolUnit poolUnit = null;
 	private long autocount;
 	private int checkedOut;
 	private long totalConnectedCount;
 	private int position;
 	private long startTime;
-	private long bettime;
 
 	// 커넥션별 호출 클래스명 리스트
 	private List pageConnections = new ArrayList();
@@ -38,11 +37,11 @@ class PoolResource{
 
 	/**
 	 * 생성자
-	 * @param Pool PoolUnit
+	 * @param poolUnit PoolUnit
 	 * @param printLogs boolean
 	 */
-	public PoolResource(PoolUnit Pool, boolean printLogs){
-		this.Pool = Pool;
+	public PoolResource(PoolUnit poolUnit, boolean printLogs){
+		this.poolUnit = poolUnit;
 		this.printLog = printLogs;
 	}
 
@@ -56,11 +55,11 @@ class PoolResource{
 		if ((totalConnectedCount > 0) && ((totalConnectedCount % inv) == 0)) {
 			usedConn = (Connection) usedConnections.get(position);
 			if (freeConnections.indexOf(usedConn) == -1) {
-				bettime = startTime - ((Long) timeConnections.get(position)).longValue();
+				long elapsedTime = startTime - ((Long) timeConnections.get(position)).longValue();
 				// Idle Time 이 0이 아니면(0이면 시간제한을 두지 않는 기본 모드임)
-				if (Pool.getIdletime() != 0) {
+				if (poolUnit.getIdletime() != 0) {
 					// 경과 시간이 idletime 보다 큰 경우 목록에서 제거
-					if (bettime > Pool.getIdletime()) {
+					if (elapsedTime > poolUnit.getIdletime()) {
 						String pageName = (String) pageConnections.get(position);
 						usedConnections.remove(position);
 						pageConnections.remove(position);
@@ -72,10 +71,10 @@ class PoolResource{
 					}
 				} else {
 					// timechk 가 지나면 강제로 반환
-					if (bettime > Pool.getTimechk()) {
+					if (elapsedTime > poolUnit.getTimechk()) {
 						autocount++;
 						freeConnection(usedConn);
-						LogUtil.debug(new StringBuffer("Auto freeConnection ! ").append((String) pageConnections.get(position)).toString());
+						LogUtil.debug(new StringBuffer("Auto freeConnection ! ").append(pageConnections.get(position)).toString());
 					}
 				}
 			}
@@ -142,17 +141,17 @@ class PoolResource{
 
 			try {
 				if (con.isClosed()) {
-					LogUtil.debug(new StringBuffer("Removed bad connection from ").append(Pool.getPoolname()).toString());
+					LogUtil.debug(new StringBuffer("Removed bad connection from ").append(poolUnit.getPoolname()).toString());
 					return getConnection(className);
 				}
 			} catch (SQLException e) {
-				LogUtil.debug(new StringBuffer("Removed bad connection from ").append(Pool.getPoolname()).toString());
+				LogUtil.debug(new StringBuffer("Removed bad connection from ").append(poolUnit.getPoolname()).toString());
 				return getConnection(className);
 			}
 		}
 
 		// 최대 허용 커넥션 수 Maxconn
-		else if (Pool.getMaxconn() == 0 || checkedOut < Pool.getMaxconn()) {
+		else if (poolUnit.getMaxconn() == 0 || checkedOut < poolUnit.getMaxconn()) {
 			con = newConnection(className);
 		}
 
@@ -161,12 +160,12 @@ class PoolResource{
 			totalConnectedCount++;
 
 			// Interval 이 0 보다 클경우 체크
-			if (Pool.getInterval() > 0) {
+			if (poolUnit.getInterval() > 0) {
 				timeConnections.set(usedConnections.indexOf(con), new Long(startTime) );
 				pageConnections.set(usedConnections.indexOf(con), className );
 
 				// Interval Connection Close
-				autoFreeConnection(Pool.getInterval());
+				autoFreeConnection(poolUnit.getInterval());
 			}
 		} else {
 			LogUtil.debug("Can't obtain DB Connection!");
@@ -183,10 +182,10 @@ class PoolResource{
 	private Connection newConnection(String className) {
 		Connection conn = null;
 		try {
-			if (Pool.getUser() == null) {
-				conn = DriverManager.getConnection(Pool.getURL());
+			if (poolUnit.getUser() == null) {
+				conn = DriverManager.getConnection(poolUnit.getURL());
 			} else {
-				conn = DriverManager.getConnection(Pool.getURL(), Pool.getUser(), Pool.getPassword());
+				conn = DriverManager.getConnection(poolUnit.getURL(), poolUnit.getUser(), poolUnit.getPassword());
 			}
 			usedConnections.add(conn);
 			startTime = System.currentTimeMillis();
@@ -194,7 +193,7 @@ class PoolResource{
 			timeConnections.add(new Long(startTime));
 			pageConnections.add(className);
 		} catch (SQLException e) {
-			LogUtil.error(new StringBuffer("Can't create a new connection for ").append(Pool.getURL()).toString());
+			LogUtil.error(new StringBuffer("Can't create a new connection for ").append(poolUnit.getURL()).toString());
 			LogUtil.error(e);
 			conn = null;
 		}
@@ -209,9 +208,9 @@ class PoolResource{
 			Connection conn = (Connection) freeConnections.get(i);
 			try {
 				conn.close();
-				LogUtil.debug(new StringBuffer("Closed connection for pool ").append(Pool.getPoolname()).toString());
+				LogUtil.debug(new StringBuffer("Closed connection for pool ").append(poolUnit.getPoolname()).toString());
 			} catch (SQLException e) {
-				LogUtil.error(new StringBuffer("Can't close connection for pool ").append(Pool.getPoolname()).toString());
+				LogUtil.error(new StringBuffer("Can't close connection for pool ").append(poolUnit.getPoolname()).toString());
 				LogUtil.error(e);
 			}
 		}
@@ -235,7 +234,7 @@ class PoolResource{
 	 * @return long
 	 */
 	public long gettimechk() {
-		return Pool.getTimechk() / 1000;
+		return poolUnit.getTimechk() / 1000;
 	}
 
 	/**
@@ -271,7 +270,7 @@ class PoolResource{
 	}
 
 	public int getinterval() {
-		return Pool.getInterval();
+		return poolUnit.getInterval();
 	}
 
 	/**
@@ -279,7 +278,7 @@ class PoolResource{
 	 * @return int
 	 */
 	public int getmaxConn() {
-		return Pool.getMaxconn();
+		return poolUnit.getMaxconn();
 	}
 
 	/**
@@ -307,7 +306,7 @@ class PoolResource{
 	}
 
 	public void setinterval(int value) {
-		Pool.setInterval(value);
+		poolUnit.setInterval(value);
 	}
 
 	/**
@@ -315,7 +314,7 @@ class PoolResource{
 	 * @param value int
 	 */
 	public void setmaxConn(int value) {
-		Pool.setMaxconn(value);
+		poolUnit.setMaxconn(value);
 	}
 
 	/**
@@ -323,6 +322,6 @@ class PoolResource{
 	 * @param value long
 	 */
 	public void settimechk(long value) {
-		Pool.setTimechk( value * 1000 );
+		poolUnit.setTimechk( value * 1000 );
 	}
 }
