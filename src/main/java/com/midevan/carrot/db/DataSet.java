@@ -219,7 +219,7 @@ public class DataSet implements java.io.Serializable {
 		java.sql.Date dt = null;
 		java.sql.Time time = null;
 		java.sql.Timestamp timestamp = null;
-		byte[] bt = (byte[]) null;
+		byte[] bt = null;
 		java.sql.Clob clob = null;
 		BigDecimal bDecimal = null;
 
@@ -227,7 +227,7 @@ public class DataSet implements java.io.Serializable {
 			this.columnCnt = rsmd.getColumnCount();
 
 			for (int colPos = 1; colPos <= this.columnCnt; colPos++) {
-				String colname = new String(rsmd.getColumnLabel(colPos)).toLowerCase();
+				String colname = rsmd.getColumnLabel(colPos).toLowerCase();
 				if (this.columnName.indexOf(colname) > -1) {
 					throw new SQLException(new StringBuffer("컬럼(").append(colname).append(")이 중복되었습니다.").toString());
 				}
@@ -248,7 +248,7 @@ public class DataSet implements java.io.Serializable {
 
 						case Types.BIGINT:
 							l = rs.getLong(colPos);
-							this.record.add(new Long(l).toString());
+							this.record.add(Long.toString(l));
 							break;
 						case Types.DECIMAL:
 						case Types.NUMERIC:
@@ -264,13 +264,13 @@ public class DataSet implements java.io.Serializable {
 						case Types.FLOAT:
 						case Types.REAL:
 							d = rs.getDouble(colPos);
-							this.record.add(new Double(d).toString());
+							this.record.add(Double.toString(d));
 							break;
 						case Types.INTEGER:
 						case Types.TINYINT:
 						case Types.SMALLINT:
 							n = rs.getInt(colPos);
-							this.record.add(new Integer(n).toString());
+							this.record.add(Integer.toString(n));
 							break;
 						case Types.BINARY:
 						case Types.VARBINARY:
@@ -363,7 +363,7 @@ public class DataSet implements java.io.Serializable {
 							break;
 						}
 
-						recordExt.add(new Boolean(rs.wasNull()));
+						recordExt.add(Boolean.valueOf(rs.wasNull()));
 
 					} catch (Exception e) {
 						throw e;
@@ -732,13 +732,7 @@ public class DataSet implements java.io.Serializable {
 	}
 
 	public int getColumnCount() {
-		try {
-			return this.columnCnt;
-
-		} catch (Exception e) {
-			e.printStackTrace();
-			return -1;
-		}
+		return this.columnCnt;
 	}
 
 	/**
