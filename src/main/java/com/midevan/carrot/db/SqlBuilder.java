@@ -107,7 +107,7 @@ public class SqlBuilder {
 			if(values.length > 1 && !result.equals("")){
 				result= "(" + result + ")";
 			}
-		}else if(operator.toLowerCase().indexOf("like") > -1 || operator.toLowerCase().indexOf("not like") > -1){
+		}else if(operator.toLowerCase().indexOf("like") > -1){
 			String firstWildCard= "", endWildCard= "",wildCard= "";
 			String likeOperator= operator;
 			int sepPos= -1;

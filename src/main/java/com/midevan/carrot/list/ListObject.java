@@ -233,15 +233,15 @@ public class ListObject{
 			
 			if(order != null && !order.equals("")){
 				if(kind.equals("LIST")){
-					long viewItemCnt2 = iListScale;
+					long viewItemCnt = iListScale;
 					
 					if(iTotalPageCount == iCurrentPage){
-						if((iTotalItemCount % iListScale) > 0) viewItemCnt2 = iTotalItemCount % iListScale;
+						if((iTotalItemCount % iListScale) > 0) viewItemCnt = iTotalItemCount % iListScale;
 					}
 					
 					sSQL.append(new StringBuffer("SELECT ").append(alias).append(" \n").toString());
 					sSQL.append("FROM ( \n");
-					sSQL.append(new StringBuffer("SELECT TOP ").append(viewItemCnt2).append(" ").append(alias).append(" \n").toString());
+					sSQL.append(new StringBuffer("SELECT TOP ").append(viewItemCnt).append(" ").append(alias).append(" \n").toString());
 					sSQL.append("FROM ( \n");
 					sSQL.append(new StringBuffer("SELECT TOP ").append(iCurrentPage * iListScale).append(" ").append(cols_alias).append(" \n").toString());
 					sSQL.append(new StringBuffer("FROM ").append(from).append(" \n").toString());
@@ -337,7 +337,7 @@ public class ListObject{
 	private String  nullTo(String source, String value){
 		String result = "";
 		
-		if(source != null && !source.equals(null) && !source.equals("null") && !source.equals("")){
+		if(source != null && !source.equals("null") && !source.equals("")){
 			result = source;
 		}else{
 			result = value;

@@ -41,7 +41,7 @@ public class MailManager {
         String urlStr = CommonProperty.getProperty("mail.server.url");
         String port = CommonProperty.getProperty("mail.server.port");
         String portStr = "";
-        if (port != "null" && port != null && !port.equals("") && !port.equals("null"))
+        if (port != null && !port.equals("") && !port.equals("null"))
             portStr = new StringBuffer(":").append(port).toString();
         String strFullUrl = new StringBuffer("http://").append(urlStr).append(portStr).append("/").append(getMailTemplatePath()).append("/").append(fileName).toString();
         URL url = new URL(strFullUrl);

@@ -11,17 +11,12 @@ public class CommonProperty
 	private static String webAppHome;
 	private static String poolManagerName;
 	private static String defaultResourceName;  
-	
-	private static Enumeration propertyNames = null;
 
 	public static void init(String configFilePath) throws Exception
 	{
 		// 설정 파일 로드 
 		commonProps = loadProperties(webAppHome + configFilePath);
 
-		// 속성들의 이름 목록을 가져온다.
-		propertyNames = commonProps.propertyNames();
-		
 		poolManagerName = commonProps.getProperty("usedPoolManager");
 		defaultResourceName = commonProps.getProperty("defaultResourceName");
 	}

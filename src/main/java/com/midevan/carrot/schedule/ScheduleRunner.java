@@ -16,7 +16,7 @@ public class ScheduleRunner implements Runnable {
 	public void run(){
 		if(jobEntry != null){
 			try{
-				(ScheduledJobExtractor.getInstance()).execute(jobEntry);
+				ScheduledJobExtractor.getInstance().execute(jobEntry);
 			}catch(Exception e){
 				LogUtil.error(e);
 			}
