@@ -43,33 +43,33 @@ public class PropertiesUtil {
 		return PropertiesUtil.searchConfFile ("", fileName);
 	}
 
-	public static String searchConfFile (String conetextPath, String fileName) {
+	public static String searchConfFile (String contextPath, String fileName) {
 		String ret = null;
 		File tmpFile = null;
 
-		// conetexPath의 마지막이 경로분리자 이냐 아니냐
+		// contextPath의 마지막이 경로분리자 이냐 아니냐
 		boolean isLastSeparator = false;
 
-		if (StringUtil.isNotNull(conetextPath) && conetextPath.substring(conetextPath.length() - 1).equals(File.separator)) {
+		if (StringUtil.isNotNull(contextPath) && contextPath.substring(contextPath.length() - 1).equals(File.separator)) {
 			isLastSeparator = true;
 		}
 
 
 		// 1. 컨텍스트 경로 바로 아래
-		if (isLastSeparator == true) {
-			tmpFile = new File (conetextPath + fileName);
+		if (isLastSeparator) {
+			tmpFile = new File (contextPath + fileName);
 		} else {
-			tmpFile = new File (conetextPath + File.separator + fileName);
+			tmpFile = new File (contextPath + File.separator + fileName);
 		}
 
 		if (tmpFile.exists()) {
 			ret = tmpFile.getAbsolutePath ();
 		} else {
 			// 2. 컨텍스트 경로의 WEB-INF 아래
-			if (isLastSeparator == true) {
-				tmpFile = new File (conetextPath + "WEB-INF" + File.separator + fileName);
+			if (isLastSeparator) {
+				tmpFile = new File (contextPath + "WEB-INF" + File.separator + fileName);
 			} else {
-				tmpFile = new File (conetextPath + File.separator + "WEB-INF" + File.separator + fileName);
+				tmpFile = new File (contextPath + File.separator + "WEB-INF" + File.separator + fileName);
 			}
 			
 			if (tmpFile.exists()) {
@@ -84,19 +84,19 @@ public class PropertiesUtil {
 
 				// 경로 구하기
 				String classPath = System.getProperty("java.class.path");
-				int tempcounter = 0, tempmaker = 0;
+				int tempcounter = 0, separatorCount = 0;
 
 				// 경로사이의 분리자 갯수를 세기
 				for (tempcounter = 0; tempcounter < classPath.length(); tempcounter++) {
 					if (classPath.charAt(tempcounter) == File.pathSeparatorChar) {
-						tempmaker++;
+						separatorCount++;
 					}
 				}
 
-				String classlist[] = new String[tempmaker + 1];
+				String classlist[] = new String[separatorCount + 1];
 
 				// 각 경로분리자 별로 문자열을 저장
-				for (tempcounter = 0; tempcounter < tempmaker; tempcounter++) {
+				for (tempcounter = 0; tempcounter < separatorCount; tempcounter++) {
 					if(tempcounter == 0) {
 						classlist[tempcounter] = classPath.substring(0, classPath.indexOf(File.pathSeparator));
 						ret = classPath.substring(classPath.indexOf(File.pathSeparator) + 1, classPath.length());
@@ -107,11 +107,11 @@ public class PropertiesUtil {
 				}
 
 				// 마지막 분리자 뒤의 경로
-				classlist[tempmaker] = (tempmaker == 0) ? classPath : ret;
+				classlist[separatorCount] = (separatorCount == 0) ? classPath : ret;
 
 				ret = null;
 
-				for (tempcounter = 0; tempcounter <= tempmaker; tempcounter++) {
+				for (tempcounter = 0; tempcounter <= separatorCount; tempcounter++) {
 					File filecheck = new File(classlist[tempcounter] + File.separator + tmpFileName);
 					if (filecheck.exists()) {
 						ret = filecheck.getAbsolutePath();
